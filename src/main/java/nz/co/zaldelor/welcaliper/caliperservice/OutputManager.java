@@ -347,7 +347,7 @@ public class OutputManager implements TextToSpeech.OnInitListener {
         sessionID = id;
         ifWriteToDB = true;
         // A non-numeric column preference throws NumberFormatException.
-        columns = Integer.parseInt(sharedPreferences.getString("column_editText", "2"));
+        columns = Integer.parseInt(sharedPreferences.getString("column_list_preference", "2"));
     }
 
     public void stopRecording(){
