@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import nz.co.zaldelor.welcaliper.caliperservice.AppHost;
+
 /**
  * Starts the app as the launcher does and prints what the main screen shows. It asserts
  * nothing: run it alone with mvn -q test -Dtest=StartApp.
