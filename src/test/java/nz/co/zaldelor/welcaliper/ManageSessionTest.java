@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,13 +106,15 @@ public class ManageSessionTest {
 
         row(list, 0).findViewById(R.id.sessionManagementCheckBox).performClick();
         sessions.findViewById(R.id.exportAllSessionButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        AppHost.waitFor(() -> !progress.isShowing());
         List<String> csv = Files.readAllLines(files("export", 1)[0].toPath());
         assertTrue(csv.get(0), csv.get(0).endsWith(",\"Caliper User\",\"LOG-1\","));
         assertEquals(List.of("\"first\"", "\"1.50\",\"2.50\"", "\"3.50\","), csv.subList(1, 4));
 
         sessions.findViewById(R.id.emailAllButton).performClick();
-        File[] mailed = files("emailtemp", 1);
         AppHost.waitFor(() -> shadowOf(sessions).peekNextStartedActivity() != null);
+        File[] mailed = files("emailtemp", 1);
         Intent chooser = shadowOf(sessions).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());

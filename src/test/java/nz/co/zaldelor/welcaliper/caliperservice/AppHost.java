@@ -90,7 +90,8 @@ public class AppHost {
                 return false;
             }
         });
-        sleep(50);
+        // The reader has taken the bytes; give it time to hand each line on.
+        sleep(150);
         idle();
     }
 

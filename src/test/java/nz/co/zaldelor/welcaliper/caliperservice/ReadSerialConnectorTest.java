@@ -20,6 +20,12 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class ReadSerialConnectorTest {
 
+    private List<String> readings() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "databaseRefreshIntent".equals(i.getAction()))
+                .map(i -> i.getStringExtra("measurement")).collect(Collectors.toList());
+    }
+
     @Test
     public void linesSplitAcrossReadsAreJoinedAndSeveralInOneReadAreSeparated() throws Exception {
         OutputManager outputManager = Robolectric.buildService(CaliperIntentService.class).create().get().outputManager;
@@ -37,12 +43,9 @@ public class ReadSerialConnectorTest {
                     return false;
                 }
             });
-            Thread.sleep(50);
         }
+        AppHost.waitFor(() -> readings().size() >= 3);
         reader.kill();
-        List<String> readings = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "databaseRefreshIntent".equals(i.getAction()))
-                .map(i -> i.getStringExtra("measurement")).collect(Collectors.toList());
-        assertEquals(List.of("12.34", "1.5", "2.25"), readings);
+        assertEquals(List.of("12.34", "1.5", "2.25"), readings());
     }
 }
