@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -113,9 +112,8 @@ public class MainScreenTest {
 
     @Test
     public void aReadingWithNoScreenOpenShowsAToast() throws Exception {
-        ActivityController<MainActivity> main;
         AppHost.pairCaliper(true);
-        main = AppHost.launch();
+        ActivityController<MainActivity> main = AppHost.launch();
         AppHost.linkUp();
         main.pause();
         caliperSends("7.5\r\n");
@@ -148,8 +146,10 @@ public class MainScreenTest {
         assertEquals("Connected to Calipers",
                 shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
         AppHost.service.get().startRecording("LOG1", "");
-        assertEquals("Recording Measurements",
-                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+        Notification recording = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Recording Measurements", shadowOf(recording).getContentText());
+        assertEquals(CaliperGridActivity.class.getName(),
+                shadowOf(recording.contentIntent).getSavedIntent().getComponent().getClassName());
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         assertEquals(0, shadowOf(nm).size());
     }

@@ -2,8 +2,6 @@ package nz.co.zaldelor.welcaliper;
 
 import static nz.co.zaldelor.welcaliper.caliperservice.AppHost.caliperSends;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

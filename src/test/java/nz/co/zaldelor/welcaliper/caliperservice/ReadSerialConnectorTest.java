@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
