@@ -131,7 +131,12 @@ public class ManageSessionTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals(List.of(2), sessionIds());
-        assertTrue(new String(Files.readAllBytes(files("export", 1)[0].toPath())).contains("LOG-2"));
+        // The backup holds every session; sessions started in the same second share one file.
+        StringBuilder backup = new StringBuilder();
+        for (File file : new File(storage, "welcaliper/export").listFiles()) {
+            backup.append(Files.readString(file.toPath()));
+        }
+        assertTrue(backup.toString(), backup.toString().contains("LOG-2"));
         assertTrue(sessions.isFinishing());
     }
 }
