@@ -130,10 +130,10 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Stops the service and its reader thread after a test. */
+    /** Stops the service as the system does, which ends its reader thread and timer. */
     public static void stop() {
         if (service != null) {
-            service.get().serialConnector.stop();
+            service.destroy();
             service = null;
         }
     }

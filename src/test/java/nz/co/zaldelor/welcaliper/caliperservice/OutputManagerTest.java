@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +28,20 @@ import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseAccessContentProvider;
 public class OutputManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceController<CaliperIntentService> controller =
+            Robolectric.buildService(CaliperIntentService.class).create();
     private OutputManager outputManager;
 
     @Before
     public void record() {
-        CaliperIntentService service = Robolectric.buildService(CaliperIntentService.class).create().get();
+        CaliperIntentService service = controller.get();
         outputManager = service.outputManager;
         outputManager.startRecording((int) service.databaseManager.createSession(1, 2, "LOG-1", "", false));
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
     }
 
     private void settings(String unit, String min, String max) {

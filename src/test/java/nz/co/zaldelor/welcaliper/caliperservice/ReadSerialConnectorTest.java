@@ -27,7 +27,8 @@ public class ReadSerialConnectorTest {
 
     @Test
     public void linesSplitAcrossReadsAreJoinedAndSeveralInOneReadAreSeparated() throws Exception {
-        OutputManager outputManager = Robolectric.buildService(CaliperIntentService.class).create().get().outputManager;
+        AppHost.service = Robolectric.buildService(CaliperIntentService.class).create();
+        OutputManager outputManager = AppHost.service.get().outputManager;
         BluetoothSocket socket = AppHost.pairCaliper(false)
                 .createInsecureRfcommSocketToServiceRecord(UUID.randomUUID());
         OutputStream caliper = shadowOf(socket).getInputStreamFeeder();
@@ -45,6 +46,7 @@ public class ReadSerialConnectorTest {
         }
         AppHost.waitFor(() -> readings().size() >= 3);
         reader.kill();
+        AppHost.stop();
         assertEquals(List.of("12.34", "1.5", "2.25"), readings());
     }
 }
