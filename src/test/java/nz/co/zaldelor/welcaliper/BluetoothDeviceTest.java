@@ -47,10 +47,6 @@ public class BluetoothDeviceTest {
         AppHost.stop();
     }
 
-    private View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private String saved() {
         return preferences.getString("selectedDevicePreferenceSpinnerString", "");
     }
@@ -71,10 +67,10 @@ public class BluetoothDeviceTest {
                 Robolectric.buildActivity(ManageBluetoothDeviceActivity.class, next).setup().get();
         ListView list = (ListView) manager.findViewById(R.id.bluetoothDeviceListView);
         assertEquals(2, list.getAdapter().getCount());
-        View caliperRow = row(list, 0);
+        View caliperRow = AppHost.row(list, 0);
         assertEquals("WEL Caliper", ((TextView) caliperRow.findViewById(R.id.bluetoothDeviceDescription)).getText().toString());
         assertEquals(Color.GREEN, ((ColorDrawable) caliperRow.findViewById(R.id.bluetoothDeviceDescription).getBackground()).getColor());
-        assertEquals(Color.WHITE, ((ColorDrawable) row(list, 1).findViewById(R.id.bluetoothDeviceDescription).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) AppHost.row(list, 1).findViewById(R.id.bluetoothDeviceDescription).getBackground()).getColor());
 
         // UnPair sends the user to the system settings and forgets the saved caliper.
         Button unpair = caliperRow.findViewById(R.id.bluetoothDeviceEditButton);
@@ -100,7 +96,7 @@ public class BluetoothDeviceTest {
         assertTrue(search.isEnabled());
 
         // Pair saves the address and answers the PIN request with 1419.
-        Button pair = row(list, 2).findViewById(R.id.bluetoothDeviceEditButton);
+        Button pair = AppHost.row(list, 2).findViewById(R.id.bluetoothDeviceEditButton);
         assertEquals("Pair", pair.getText().toString());
         pair.performClick();
         AppHost.idle();
@@ -117,7 +113,7 @@ public class BluetoothDeviceTest {
         assertArrayEquals("1419".getBytes(), shadowOf(found).getPin());
 
         // Tapping a row chooses that device and closes the screen.
-        list.performItemClick(row(list, 1), 1, list.getAdapter().getItemId(1));
+        list.performItemClick(AppHost.row(list, 1), 1, list.getAdapter().getItemId(1));
         assertEquals("AA:BB:CC:DD:EE:01", saved());
         assertTrue(manager.isFinishing());
     }

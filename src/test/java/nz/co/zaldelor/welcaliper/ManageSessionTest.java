@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,10 +45,6 @@ public class ManageSessionTest {
     @After
     public void tearDown() {
         AppHost.stop();
-    }
-
-    private View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     private File[] files(String folder, int count) {
@@ -88,7 +83,7 @@ public class ManageSessionTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = (ListView) sessions.findViewById(R.id.sessionManagementListView);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
-        String shown = ((TextView) row(list, 0).findViewById(R.id.sessionManagementDateTime)).getText().toString();
+        String shown = ((TextView) AppHost.row(list, 0).findViewById(R.id.sessionManagementDateTime)).getText().toString();
         assertTrue(shown, shown.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d (AM|PM)"));
 
         // Nothing checked yet.
@@ -96,7 +91,7 @@ public class ManageSessionTest {
         assertEquals("Select a session to export.", ShadowToast.getTextOfLatestToast());
 
         // Edit shows that session's grid.
-        row(list, 0).findViewById(R.id.sessionManagementEditButton).performClick();
+        AppHost.row(list, 0).findViewById(R.id.sessionManagementEditButton).performClick();
         EditSessionActivity edit = Robolectric.buildActivity(EditSessionActivity.class,
                 shadowOf(sessions).getNextStartedActivity()).setup().get();
         assertEquals(shown, ((TextView) edit.findViewById(R.id.editSessionDateTimeTextView)).getText().toString());
@@ -104,7 +99,7 @@ public class ManageSessionTest {
         AppHost.waitFor(() -> grid.getAdapter().getCount() == 5);
         assertEquals("3.50", ((TextView) grid.getAdapter().getView(4, null, grid)).getText().toString());
 
-        row(list, 0).findViewById(R.id.sessionManagementCheckBox).performClick();
+        AppHost.row(list, 0).findViewById(R.id.sessionManagementCheckBox).performClick();
         sessions.findViewById(R.id.exportAllSessionButton).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         AppHost.waitFor(() -> !progress.isShowing());

@@ -61,11 +61,6 @@ public class OperatorTest {
         assertTrue(add.isFinishing());
     }
 
-    private View row(ListView list, int position) {
-        AppHost.waitFor(() -> list.getAdapter().getCount() > position);
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private String name(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -82,34 +77,34 @@ public class OperatorTest {
         dialog.findViewById(R.id.editOperatorsButton).performClick();
         ManageOperator manage = open(main, ManageOperator.class);
         ListView list = (ListView) manage.findViewById(R.id.operatorListView);
-        assertEquals("Caliper", name(row(list, 0), R.id.operatorFirstName));
+        assertEquals("Caliper", name(AppHost.row(list, 0), R.id.operatorFirstName));
 
         add(manage, "Ann", "Lee");
         assertEquals("New Operator Saved", ShadowToast.getTextOfLatestToast());
         add(manage, "Bob", "Ray");
-        assertEquals("Ray", name(row(list, 2), R.id.operatorLastName));
+        assertEquals("Ray", name(AppHost.row(list, 2), R.id.operatorLastName));
 
         // A tap selects Ann for the next session.
-        list.performItemClick(row(list, 1), 1, list.getAdapter().getItemId(1));
+        list.performItemClick(AppHost.row(list, 1), 1, list.getAdapter().getItemId(1));
         assertEquals(2, preferences.getInt("selectedOperatorPreference", -1));
         assertTrue(manage.isFinishing());
         mainController.pause().resume();
         AppHost.idle();
         assertEquals("Ann Lee", ((TextView) dialog.findViewById(R.id.popupOperatorTextView)).getText().toString());
-        assertEquals(Color.GREEN, ((ColorDrawable) row(list, 1).findViewById(R.id.operatorFirstName).getBackground()).getColor());
-        assertEquals(Color.WHITE, ((ColorDrawable) row(list, 2).findViewById(R.id.operatorFirstName).getBackground()).getColor());
+        assertEquals(Color.GREEN, ((ColorDrawable) AppHost.row(list, 1).findViewById(R.id.operatorFirstName).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) AppHost.row(list, 2).findViewById(R.id.operatorFirstName).getBackground()).getColor());
 
         // Edit Bob.
-        row(list, 2).findViewById(R.id.operatorEditButton).performClick();
+        AppHost.row(list, 2).findViewById(R.id.operatorEditButton).performClick();
         AddOperator edit = open(manage, AddOperator.class);
         assertEquals("Bob", ((EditText) edit.findViewById(R.id.firstNameEditText)).getText().toString());
         ((EditText) edit.findViewById(R.id.lastNameEditText)).setText("Brown");
         edit.findViewById(R.id.saveNewOperatorButton).performClick();
         assertEquals("Operator Updated", ShadowToast.getTextOfLatestToast());
-        AppHost.waitFor(() -> name(row(list, 2), R.id.operatorLastName).equals("Brown"));
+        AppHost.waitFor(() -> name(AppHost.row(list, 2), R.id.operatorLastName).equals("Brown"));
 
         // Deleting the selected operator asks first and clears the selection.
-        row(list, 1).findViewById(R.id.operatorEditButton).performClick();
+        AppHost.row(list, 1).findViewById(R.id.operatorEditButton).performClick();
         AddOperator delete = open(manage, AddOperator.class);
         delete.findViewById(R.id.deleteOperatorButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -118,10 +113,10 @@ public class OperatorTest {
         AppHost.idle();
         assertEquals(-1, preferences.getInt("selectedOperatorPreference", 0));
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("Bob", name(row(list, 1), R.id.operatorFirstName));
+        assertEquals("Bob", name(AppHost.row(list, 1), R.id.operatorFirstName));
 
         // Operator 1 cannot be deleted.
-        row(list, 0).findViewById(R.id.operatorEditButton).performClick();
+        AppHost.row(list, 0).findViewById(R.id.operatorEditButton).performClick();
         assertFalse(open(manage, AddOperator.class).findViewById(R.id.deleteOperatorButton).isEnabled());
     }
 

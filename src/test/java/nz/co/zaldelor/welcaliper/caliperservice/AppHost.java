@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +116,12 @@ public class AppHost {
     /** The speech engine of the service's OutputManager. */
     public static TextToSpeech speech() {
         return service.get().outputManager.tts;
+    }
+
+    /** The row a list shows at this position, once the list has it. */
+    public static View row(ListView list, int position) {
+        waitFor(() -> list.getAdapter().getCount() > position);
+        return list.getAdapter().getView(position, null, list);
     }
 
     public static void waitFor(BooleanSupplier condition) {
