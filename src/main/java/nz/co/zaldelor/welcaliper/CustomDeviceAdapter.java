@@ -55,8 +55,10 @@ public class CustomDeviceAdapter extends ArrayAdapter<BluetoothDevice> {
 
         if (data.size() > 0) {
             BluetoothDevice bluetoothDevice = data.get(position);
-            // For example, name "Caliper" and address "00:11:22:33:44:55" give "Caliper 00:".
-            String textToDisplay = bluetoothDevice.getName().concat(" ").concat(bluetoothDevice.getAddress().substring(0,3));
+            // For example, name "Caliper" and address "00:11:22:33:44:55" give "Caliper 00:". A
+            // device that reports no name shows the address part alone.
+            String name = bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName();
+            String textToDisplay = name.concat(" ").concat(bluetoothDevice.getAddress().substring(0,3));
             holder.text1.setText(textToDisplay);
         }
         return convertView;

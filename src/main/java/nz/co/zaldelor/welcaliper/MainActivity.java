@@ -305,6 +305,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
+                // Links to other devices, such as a headset, leave the caliper's state alone.
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || !device.getAddress().equals(sharedPreferences.getString("selectedDevicePreferenceSpinnerString", ""))) {
+                    return;
+                }
 
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -49,6 +50,12 @@ public class MainScreenTest {
 
     private String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void headset(String action) {
+        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:09")));
+        AppHost.idle();
     }
 
     private MainActivity connected() throws Exception {
@@ -85,6 +92,8 @@ public class MainScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("selectedDevicePreferenceSpinnerString", AppHost.CALIPER_ADDRESS).commit();
 
+        // A connect with no device, as after a link drop, leaves the next one free to run.
+        AppHost.connectWithNoDevice();
         main.findViewById(R.id.startButton).performClick();
         AppHost.linkUp();
         String sent = caliperReceived(16);
@@ -102,6 +111,8 @@ public class MainScreenTest {
         caliperSends("12.34\r\n");
         assertEquals("12.34", text(main, R.id.largeMeasurementTextView));
         assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
+        caliperSends("12,5\r\n");
+        assertEquals("12.5", text(main, R.id.largeMeasurementTextView));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("unit_type_list_preference", "in").putBoolean("speak_measurement", true).commit();
@@ -128,11 +139,17 @@ public class MainScreenTest {
         AppHost.idle();
         assertFalse(AppHost.service.get().isConnected());
         assertEquals("Connect", text(main, R.id.startButton));
+        headset(BluetoothDevice.ACTION_ACL_CONNECTED);
+        assertFalse(AppHost.service.get().isConnected());
+        assertEquals("Connect", text(main, R.id.startButton));
 
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
         assertEquals("Start", text(main, R.id.startButton));
         CaliperGridActivity grid = Robolectric.setupActivity(CaliperGridActivity.class);
         AppHost.idle();
+        headset(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        assertEquals("Start", text(main, R.id.startButton));
+        assertFalse(grid.isFinishing());
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         assertFalse(AppHost.service.get().isConnected());
         assertEquals("Connect", text(main, R.id.startButton));
@@ -150,6 +167,10 @@ public class MainScreenTest {
         assertEquals("Recording Measurements", shadowOf(recording).getContentText());
         assertEquals(CaliperGridActivity.class.getName(),
                 shadowOf(recording.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Another device's link leaves the caliper's alone.
+        headset(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        assertTrue(AppHost.service.get().isConnected());
+        assertEquals(1, shadowOf(nm).size());
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         assertEquals(0, shadowOf(nm).size());
     }

@@ -81,8 +81,10 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // searching() clears the list and refills it from paired devices before discovery
-                // starts.
-                findDevicesAround(bluetoothManager.getBluetoothAdapter());
+                // starts. Without Bluetooth there is nothing to search.
+                if (bluetoothManager.doesBluetoothExist()) {
+                    findDevicesAround(bluetoothManager.getBluetoothAdapter());
+                }
             }
         });
 
@@ -320,17 +322,33 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
             unregisterReceiver(mReceiver);
             mReceiverRegistered = false;
         }
+        // The finished broadcast is no longer heard, so the search ends here for the button.
         if (discoveryReceiverRegistered) {
             unregisterReceiver(discoveryReceiver);
             discoveryReceiverRegistered = false;
+            searchingFinished();
         }
-        // Registered only in onCreate, so it stays unregistered until the activity is created
-        // again.
+        // Registered again in onResume.
         if (pairReceiverRegistered) {
             unregisterReceiver(pairReceiver);
             pairReceiverRegistered = false;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!pairReceiverRegistered) {
+            registerReceiver(pairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+            pairReceiverRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        refreshTimer.cancel();
+        super.onDestroy();
     }
 
     /**

@@ -193,6 +193,7 @@ public class CaliperIntentService extends Service implements LocationListener {
 
 
 
+        bluetoothDeviceAddress = passedDevice.getAddress();
         if (serialConnector.getDevice() == null)
         {
             serialConnector.connect(passedDevice);
@@ -407,6 +408,11 @@ public class CaliperIntentService extends Service implements LocationListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // Links to other devices, such as a headset, leave the caliper's state alone.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null || !device.getAddress().equals(bluetoothDeviceAddress)) {
+                return;
+            }
 
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 //BluetoothDevice Discovered
@@ -415,8 +421,8 @@ public class CaliperIntentService extends Service implements LocationListener {
                 System.out.println("Connected");
 
 
-                // Any ACL connection, from any device, shows the connected notification and
-                // enables the connector.
+                // An ACL connection to the caliper shows the connected notification and enables
+                // the connector.
                 setEnabled(true);
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {

@@ -367,9 +367,10 @@ public class OutputManager implements TextToSpeech.OnInitListener {
         String strippedMessage = "";
 
         for (char c : message.toCharArray()){
-            // Keeps only digits, '.', '-' and ','. For example, "-1.25 mm" becomes "-1.25".
+            // Keeps only digits, '.', '-' and ',', a decimal comma read as '.'. For example,
+            // "-1.25 mm" and "-1,25 mm" become "-1.25".
             if ((c >= '0' && c <= '9') | c == '.' | c == '-' | c == ',') {
-                strippedMessage  = strippedMessage.concat(String.valueOf(c));
+                strippedMessage  = strippedMessage.concat(String.valueOf(c == ',' ? '.' : c));
             }
         }
 
@@ -381,5 +382,6 @@ public class OutputManager implements TextToSpeech.OnInitListener {
             // Releases the speech engine. Speaking after this is not possible.
             tts.shutdown();
         }
+        toneGenerator.release();
     }
 }

@@ -15,7 +15,7 @@ public class ReadSerialConnector extends Thread{
 
     BluetoothSocket bluetoothSocket;
     OutputManager outputManager;
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
     String stringBuffer = "";
 
     public ReadSerialConnector(BluetoothSocket bluetoothSocket, OutputManager outputManager) {

@@ -41,6 +41,10 @@ public class SerialConnector {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			// Only events from this link's own device change its state.
+			if (bluetoothDevice == null || !bluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+				return;
+			}
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 
 			} else
@@ -85,7 +89,7 @@ public class SerialConnector {
 	public void connect(final BluetoothDevice bluetoothDevice) {
 
 		// Stops a second connect thread while one attempt is running. The flag is cleared on
-		// success and on both failure paths.
+		// success, on both failure paths and when there is no device.
 		if (!connecting) {
 			connecting = true;
 			new Thread(new Runnable() {
@@ -153,6 +157,8 @@ public class SerialConnector {
 							e.printStackTrace();
 						}
 
+					} else {
+						connecting = false;
 					}
 				}
 			}).start();

@@ -647,6 +647,11 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
+                // Links to other devices, such as a headset, leave the recording alone.
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || !device.getAddress().equals(sharedPreferences.getString("selectedDevicePreferenceSpinnerString", ""))) {
+                    return;
+                }
                 // When discovery finds a device
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 

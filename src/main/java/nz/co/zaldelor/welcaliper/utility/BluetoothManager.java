@@ -124,14 +124,20 @@ public class BluetoothManager {
     }
 
 
-    // Answers the pairing request with the caliper PIN
-    private void waitForPair() {
+    // Answers the pairing request from the device being paired with the caliper PIN
+    private void waitForPair(final BluetoothDevice pairingDevice) {
+        // A receiver left from an earlier pair call is unregistered before it is replaced.
+        onPause();
         // Registered for a single pairing request. On success it unregisters itself and clears the
         // flag, so a later onPause does not unregister it a second time.
         mReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 BluetoothDevice device = intent
                         .getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                // Requests from any other device are left to the user.
+                if (!pairingDevice.equals(device)) {
+                    return;
+                }
                 try {
                     byte[] pinBytes;
                     pinBytes = (byte[]) BluetoothDevice.class
@@ -199,7 +205,7 @@ public class BluetoothManager {
         }
         // The receiver must be registered before createBond so that the pairing request broadcast
         // is not missed.
-        waitForPair();
+        waitForPair(bluetoothDevice);
         try {
             // createBond is called through reflection and any failure is swallowed. The outcome
             // shows only through the pairing broadcasts.

@@ -197,6 +197,11 @@ public class CaliperIntentService extends Service implements LocationListener {
         public void onReceive(android.content.Context context,
                               android.content.Intent intent) {
             String action = intent.getAction();
+            // Links to other devices, such as a headset, leave the caliper's state alone.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null || !device.getAddress().equals(bluetoothDeviceAddress)) {
+                return;
+            }
 
             // Only the ACL connected and disconnected actions are in the filter, so the other
             // branches do nothing.
@@ -204,7 +209,7 @@ public class CaliperIntentService extends Service implements LocationListener {
                 return;
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 System.out.println("Connected");
-                // Fires for an ACL link to any device, not only the caliper.
+                // Fires for an ACL link to the caliper only.
                 CaliperIntentService.this.setEnabled(true);
             }
 
@@ -246,6 +251,7 @@ public class CaliperIntentService extends Service implements LocationListener {
 
     public boolean connectCaliper(BluetoothDevice bluetoothDevice) {
 
+        bluetoothDeviceAddress = bluetoothDevice.getAddress();
         // no device connected yet
         if (serialConnector.getDevice() == null) {
             // When the address is the same as the current device, nothing is done and the existing

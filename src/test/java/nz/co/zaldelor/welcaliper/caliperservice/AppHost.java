@@ -74,6 +74,12 @@ public class AppHost {
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
     }
 
+    /** The service is asked to connect with no device, and the attempt ends. */
+    public static void connectWithNoDevice() {
+        service.get().serialConnector.connect(null);
+        waitFor(() -> !service.get().serialConnector.connecting);
+    }
+
     public static void broadcast(String action) {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, caliper));
