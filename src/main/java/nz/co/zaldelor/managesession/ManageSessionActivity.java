@@ -114,6 +114,7 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
                                                 databaseManager.deleteSessionAndMeasurements(sessionID);
                                             }
                                         }
+                                        c.close();
                                         // The activity closes once the selected sessions are
                                         // removed.
                                         finish();
@@ -252,7 +253,7 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
         ArrayList<File> arrayList = new ArrayList<>();
         int progress = 0;
         while (c.moveToNext()) {
-            progressDialog.setProgress((progress / count) * 10000);
+            progressDialog.setProgress(progress * 10000 / count);
             Integer sessionID;
             sessionID = c.getInt(c.getColumnIndex("_id"));
             if (checkedList.contains(sessionID)) {
@@ -261,10 +262,14 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
                 sessionTimeStamp = changeFormat(sessionTimeStamp);
                 sessionDump = "".concat(databaseManager.getSessionDump(sessionID));
                 f = saveFile(sessionDump, sessionTimeStamp, false);
-                arrayList.add(f);
+                // A file that could not be written is left out of the mail.
+                if (f != null) {
+                    arrayList.add(f);
+                }
             }
             progress++;
         }
+        c.close();
         // put the uri for every csv file on a arraylist
         ArrayList<Uri> uris;
         uris = new ArrayList<Uri>();
@@ -315,7 +320,7 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
         int progress = 0;
         progressDialog.setProgress(0);
         while (c.moveToNext()) {
-            progressDialog.setProgress((progress / count) * 10000);
+            progressDialog.setProgress(progress * 10000 / count);
             Integer sessionID;
             sessionID = c.getInt(c.getColumnIndex("_id"));
             if (checklist == null || checklist.contains(sessionID)) {

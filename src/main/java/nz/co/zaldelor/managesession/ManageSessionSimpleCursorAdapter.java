@@ -80,7 +80,10 @@ public class ManageSessionSimpleCursorAdapter extends SimpleCursorAdapter {
 
             final String trimedSessionDateTime = simpleDateFormat.format(parseDate);
             holder.sessionDateTime.setText(trimedSessionDateTime);
-            // Checkbox state comes from the id list, not from the recycled view.
+            // Checkbox state comes from the id list, not from the recycled view. The listener
+            // left from the row's previous session is dropped first, so setting the state does
+            // not change that session's check.
+            holder.checkBox.setOnCheckedChangeListener(null);
             if (checkList.contains(sessionID)) {
                 holder.checkBox.setChecked(true);
             } else {

@@ -246,6 +246,11 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request delivers empty arrays; the permissions are asked for again on
+        // the next bind.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode){
             case MY_PERMISSIONS_REQUEST_ACCESS_LOCATION:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

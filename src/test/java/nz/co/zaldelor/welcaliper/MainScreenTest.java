@@ -78,6 +78,8 @@ public class MainScreenTest {
         assertEquals(CaliperIntentService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        // An interrupted permission request answers with empty arrays.
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
 
         // No caliper is chosen yet, so Connect opens the device manager.
         main.findViewById(R.id.startButton).performClick();

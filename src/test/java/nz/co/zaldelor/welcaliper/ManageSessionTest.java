@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +101,11 @@ public class ManageSessionTest {
         AppHost.waitFor(() -> grid.getAdapter().getCount() == 5);
         assertEquals("3.50", ((TextView) grid.getAdapter().getView(4, null, grid)).getText().toString());
 
-        AppHost.row(list, 0).findViewById(R.id.sessionManagementCheckBox).performClick();
+        View checked = AppHost.row(list, 0);
+        checked.findViewById(R.id.sessionManagementCheckBox).performClick();
+        // The row, reused for an unchecked session, leaves the first one checked.
+        list.getAdapter().getView(1, checked, list);
+        assertTrue(((CheckBox) AppHost.row(list, 0).findViewById(R.id.sessionManagementCheckBox)).isChecked());
         sessions.findViewById(R.id.exportAllSessionButton).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         AppHost.waitFor(() -> !progress.isShowing());
@@ -116,6 +122,13 @@ public class ManageSessionTest {
         ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("content://nz.co.zaldelor.welcaliper.nz.co.zaldelor.provider/emailtemp/" + mailed[0].getName()),
                 attached.get(0));
+        // A file that can't be written is left out of the mail.
+        mailed[0].delete();
+        mailed[0].mkdir();
+        sessions.findViewById(R.id.emailAllButton).performClick();
+        AppHost.waitFor(() -> shadowOf(sessions).peekNextStartedActivity() != null);
+        mail = shadowOf(sessions).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(List.of(), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         // Without storage nothing is deleted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -28,9 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import nz.co.zaldelor.welcaliper.caliperservice.AppHost;
 import nz.co.zaldelor.welcaliper.operatormanagement.AddOperator;
 import nz.co.zaldelor.welcaliper.operatormanagement.ManageOperator;
+import nz.co.zaldelor.welcaliper.operatormanagement.ManageOperatorArrayAdapter;
 import nz.co.zaldelor.welcaliper.operatormanagement.OperatorSummary;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,15 @@ public class OperatorTest {
         // Operator 1 cannot be deleted.
         AppHost.row(list, 0).findViewById(R.id.operatorEditButton).performClick();
         assertFalse(open(manage, AddOperator.class).findViewById(R.id.deleteOperatorButton).isEnabled());
+    }
+
+    @Test
+    public void theOperatorArrayAdapterShowsTheFirstName() {
+        Activity activity = Robolectric.setupActivity(OperatorSummary.class);
+        ManageOperatorArrayAdapter adapter = new ManageOperatorArrayAdapter(activity,
+                R.layout.manage_operator_listview_item, new ArrayList<>(List.of(new Operator(2, "Ann", "Lee"))));
+        View row = adapter.getView(0, null, new ListView(activity));
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.operatorFirstName)).getText().toString());
     }
 
     @Test

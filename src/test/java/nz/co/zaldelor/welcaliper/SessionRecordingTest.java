@@ -2,6 +2,7 @@ package nz.co.zaldelor.welcaliper;
 
 import static nz.co.zaldelor.welcaliper.caliperservice.AppHost.caliperSends;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +152,19 @@ public class SessionRecordingTest {
         try (Cursor session = sessions()) {
             assertEquals(1, session.getCount());
         }
+    }
+
+    @Test
+    public void theGridCopesWithStatusAndBackBeforeItsServiceConnects() {
+        start();
+        CaliperGridActivity grid = Robolectric.buildActivity(CaliperGridActivity.class).create().get();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction("serialStatusIntent")) {
+                wrapper.getBroadcastReceiver().onReceive(grid, new Intent("serialStatusIntent"));
+            }
+        }
+        grid.onBackPressed();
+        assertTrue(grid.isFinishing());
     }
 
     @Test

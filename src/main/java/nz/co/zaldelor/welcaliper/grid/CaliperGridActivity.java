@@ -360,13 +360,14 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 			}
 			if(local!=null){
 				local.activityPause();
-				unbindService(mConnection);
 			}
+			unbindService(mConnection);
 			super.onPause();
 		}
 	
 		@Override
 		protected void onDestroy() {
+			checkStillConnected.cancel();
 			if (cursor != null) {
 				cursor.close();
 			}
@@ -386,9 +387,12 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 	
 		@Override
 		public void onBackPressed() {
-			local.activityClosed();
-			finishedWithCurrentSession = true;
+			// Before the service connects there is no recording to end.
+			if (local != null) {
+				local.activityClosed();
+				finishedWithCurrentSession = true;
 			    local.stopRecording();
+			}
 			    super.onBackPressed();
 		            }
 	
@@ -630,7 +634,10 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 	
 			@Override
 			public void onReceive(Context context, Intent intent) {
-	
+				// Before the service connects, onServiceConnected shows the status instead.
+				if (local == null) {
+					return;
+				}
 				String battery = local.getBattery();
 				try{
 					int bat = Integer.parseInt(battery.substring(0,battery.length()-1));
@@ -678,7 +685,7 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 
                 if (connectionState == BluetoothAdapter.STATE_ON) {
                     System.out.println("Bluetooth Enabled Recevier");
-                } else {
+                } else if (connectionState == BluetoothAdapter.STATE_OFF) {
                     System.out.println("Bluetooth Not-Enabled Recevier");
                     onBackPressed();
                 }

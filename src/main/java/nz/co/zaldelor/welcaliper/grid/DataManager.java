@@ -48,6 +48,7 @@ public class DataManager {
 				arrayRow[0] = String.valueOf(this.startID);
 				arrayRow[1] = measurement;
 				this.measurements.add(arrayRow);
+				this.count = this.count + 1;
 				this.currentColumn = 2;
 				this.startID = this.startID + 1;
 			}
@@ -56,6 +57,7 @@ public class DataManager {
 			arrayRow[0] = String.valueOf(this.startID);
 			arrayRow[1] = measurement;
 			this.measurements.add(arrayRow);
+			this.count = this.count + 1;
 			this.currentColumn = 2;
 			this.startID = this.startID + 1;
 		}

@@ -58,6 +58,7 @@ public class AddOperator extends AppCompatActivity {
 			c.moveToFirst();
 			firstNameEditText.setText(c.getString(c.getColumnIndex("firstname")));
 			lastNameEditText.setText(c.getString(c.getColumnIndex("lastname")));
+			c.close();
 		}
 
 		// SAVE EVERYTHING

@@ -151,7 +151,10 @@ public class ManageOperator extends AppCompatActivity implements LoaderManager.L
 	// ###################################################
 	// Display what the current operators are in the system
 	private void listOperators() {
-		// Get cursor
+		// Get cursor, closing the one from an earlier listing
+		if (c != null) {
+			c.close();
+		}
 		c = this.databaseManager.getPeopleCursor();
 		// The desired columns to be bound
 		String[] columns = new String[] { "firstname", "lastname" };

@@ -43,6 +43,7 @@ public class ManageOperatorArrayAdapter extends ArrayAdapter<Operator> {
 			row = inflater.inflate(layoutResourceId, parent, false);
 
 			holder = new OperatorHolder();
+			holder.description = (TextView) row.findViewById(R.id.operatorFirstName);
 			holder.editButton = (Button) row.findViewById(R.id.operatorEditButton);
 			row.setTag(holder);
 		} else {

@@ -88,15 +88,15 @@ public class SQLiteDatabaseAccessContentProvider extends ContentProvider {
 	synchronized public Uri insert(Uri uri, ContentValues values) {
 		long newID;
 
-		// Only measurement URIs are routed; every other URI, including session and unmatched ones,
-		// inserts into the people table.
+		// Measurement URIs insert into the measurement table and operator URIs into the people
+		// table; any other URI is refused.
 		if(sURIMatcher.match(uri) == MEASUREMENT){
 			newID = db.insertMeasurement(values);
 			getContext().getContentResolver().notifyChange(uri, null);
 			// A failed insert gives -1, so the returned URI then ends in "/-1".
 			return Uri.parse(CONTENT_URI + "/" + newID);
 		}
-		else{
+		else if(sURIMatcher.match(uri) == OPERATOR){
 			// addOperator closes the database after inserting, while insertMeasurement leaves it
 			// open.
 			newID = db.addOperator(values);
@@ -104,6 +104,7 @@ public class SQLiteDatabaseAccessContentProvider extends ContentProvider {
 			//Return a URI referencing the row just inserted
 			return Uri.parse(CONTENT_URI_OPERATOR + "/" + newID);
 		}
+		throw new IllegalArgumentException("Unknown URI");
 	}
 
 	//CONTENT PROVIDER OVERRIDE

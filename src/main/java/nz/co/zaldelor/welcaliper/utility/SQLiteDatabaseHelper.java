@@ -279,9 +279,8 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
 	//=========================Database access methods==================>
 
 	public Cursor getAllMeasurements(){
-		getReadableDatabase();
-		dbReadable.query(measurementTable, null, null, null, null, null, null);
-		return null;
+		connectReadDatabase();
+		return dbReadable.query(measurementTable, null, null, null, null, null, null);
 	}
 
 	public int getMeasurementCount(long Session){
@@ -498,6 +497,8 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		Utility.addCSVNewLine(sessionInfo);
+		dailySession.close();
+		sessionMeasurements.close();
 		
 		String result = sessionInfo.toString();
 		return result;

@@ -53,4 +53,13 @@ public class CaliperGridCustomCursorAdapterTest {
         assertEquals(14, adapter.getItemId(5));
         assertEquals(17, adapter.getItemId(9));
     }
+
+    @Test
+    public void theDataManagerCountsEveryReading() {
+        DataManager data = new DataManager(3, 1);
+        for (int i = 1; i <= 5; i++) {
+            data.setMeasurement("r" + i);
+        }
+        assertEquals(5, data.getCount());
+    }
 }

@@ -46,6 +46,7 @@ public class SessionDumpTest {
                 "\"\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d (AM|PM)\",\"Caliper User\",\"LOG-1\","));
         assertEquals(List.of("\"north block\"", "\"1.00\",\"2.00\",\"3.00\"", "\"4.00\",\"5.00\",\"6.00\"",
                 "\"7.00\",,", ""), lines.subList(1, lines.size()));
+        assertEquals(7, new SQLiteDatabaseHelper(RuntimeEnvironment.getApplication()).getAllMeasurements().getCount());
     }
 
     @Test
