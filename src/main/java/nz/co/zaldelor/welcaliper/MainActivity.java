@@ -57,6 +57,7 @@ import nz.co.zaldelor.welcaliper.grid.CaliperGridActivity;
 import nz.co.zaldelor.welcaliper.operatormanagement.ManageOperator;
 import nz.co.zaldelor.welcaliper.utility.BluetoothManager;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.RefreshTask;
 import nz.co.zaldelor.welcaliper.utility.SerialStatusTask;
 
 public class MainActivity extends AppCompatActivity {
@@ -320,8 +321,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     System.out.println("Connected");
                     if (!registerSerialNumberReceiver) {
-                        new SerialStatusTask();
-                        IntentFilter filter = new IntentFilter("serialStatusIntent");
+                        IntentFilter filter = new IntentFilter(new SerialStatusTask().SERIAL_STATUS_INTENT);
                         registerReceiver(serialNumberReceiver, filter);
                         registerSerialNumberReceiver = true;
                     }
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                 lastMeasurementTime = System.currentTimeMillis();
             }
         };
-        IntentFilter filter2 = new IntentFilter("databaseRefreshIntent");
+        IntentFilter filter2 = new IntentFilter(RefreshTask.REFRESH_DATA_INTENT);
         registerReceiver(measurementBroadcastReceiver, filter2);
 
 
@@ -601,10 +601,10 @@ public class MainActivity extends AppCompatActivity {
 
             }
         };
-        IntentFilter NOGPSFilter = new IntentFilter("noGpsIntent");
+        IntentFilter NOGPSFilter = new IntentFilter(RefreshTask.REFRESH_NO_GPS_INTENT);
         registerReceiver(NOGPSReceiver, NOGPSFilter);
 
-        IntentFilter GPSFilter = new IntentFilter("gpsRefreshIntent");
+        IntentFilter GPSFilter = new IntentFilter(RefreshTask.REFRESH_GPS_INTENT);
         registerReceiver(GPSReceiver, GPSFilter);
         checkGPSVisualScreen();
     }
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
             System.out.println("No Service Access");
             setConnectButton();
         }
-        IntentFilter filter2 = new IntentFilter("databaseRefreshIntent");
+        IntentFilter filter2 = new IntentFilter(RefreshTask.REFRESH_DATA_INTENT);
         registerReceiver(measurementBroadcastReceiver, filter2);
         registerMeasurementRecevier = true;
     }

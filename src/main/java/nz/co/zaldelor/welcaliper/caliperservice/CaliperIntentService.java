@@ -32,6 +32,7 @@ import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.grid.CaliperGridActivity;
 import nz.co.zaldelor.welcaliper.utility.BluetoothManager;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.RefreshTask;
 
 /**
  * Bound service that owns the caliper serial connection, the OutputManager and GPS updates.
@@ -114,7 +115,7 @@ public class CaliperIntentService extends Service implements LocationListener {
             @Override
             public void run() {
                 if (getLastGPSUpdateValid() == false) {
-                    Intent gpsUpdateIntent = new Intent("noGpsIntent");
+                    Intent gpsUpdateIntent = new Intent(RefreshTask.REFRESH_NO_GPS_INTENT);
                     sendBroadcast(gpsUpdateIntent);
                 }
 
@@ -508,7 +509,7 @@ public class CaliperIntentService extends Service implements LocationListener {
     public void onLocationChanged(Location location) {
         // Receivers must read these extras under these exact keys, including the accuracy key as
         // spelled.
-        Intent intent = new Intent("gpsRefreshIntent");
+        Intent intent = new Intent(RefreshTask.REFRESH_GPS_INTENT);
 
         System.out.print("Lat");
         System.out.println(location.getLatitude());

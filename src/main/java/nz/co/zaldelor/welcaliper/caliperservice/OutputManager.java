@@ -17,6 +17,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.RefreshTask;
 import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseAccessContentProvider;
 import nz.co.zaldelor.welcaliper.utility.SerialStatusTask;
 
@@ -134,8 +135,7 @@ public class OutputManager implements TextToSpeech.OnInitListener {
             }
             else if (message.substring(0,3).equals("SN=")){
                 serialNumber = getCommandResult(message);
-                new SerialStatusTask();
-                context.sendBroadcast(new Intent("serialStatusIntent"));
+                context.sendBroadcast(new Intent(new SerialStatusTask().SERIAL_STATUS_INTENT));
             }
         }
         // Normal measurement
@@ -249,7 +249,7 @@ public class OutputManager implements TextToSpeech.OnInitListener {
             // of a broadcast.
             if (displayNote == false) {
 
-                Intent databaseRefreshIntent = new Intent("databaseRefreshIntent");
+                Intent databaseRefreshIntent = new Intent(RefreshTask.REFRESH_DATA_INTENT);
                 databaseRefreshIntent.putExtra("measurement", currentValueText);
 
                 if (newPosition != -1) {

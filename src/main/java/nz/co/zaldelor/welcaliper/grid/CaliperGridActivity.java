@@ -38,6 +38,7 @@ import java.util.TimerTask;
 import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.caliperservice.CaliperIntentService;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.RefreshTask;
 import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseAccessContentProvider;
 import nz.co.zaldelor.welcaliper.utility.SerialStatusTask;
 
@@ -91,10 +92,8 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 			setContentView(R.layout.activity_caliper_grid);
 	
 			sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			new SerialStatusTask();
-			
 			// Receives serial status broadcasts (battery level and serial number)
-			IntentFilter filterSerial = new IntentFilter("serialStatusIntent");
+			IntentFilter filterSerial = new IntentFilter(new SerialStatusTask().SERIAL_STATUS_INTENT);
 			registerReceiver(serialNumberReceiver, filterSerial);
 			
 			IntentFilter filterBluetooth = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -168,11 +167,11 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 			
 			mainScreenLinearLayout = (LinearLayout) findViewById(R.id.mainScreenLinearLayout);
 			imageViewGPS = (ImageView) findViewById(R.id.ImageViewGPSGrid);
-			IntentFilter filterGPSUpdate = new IntentFilter("gpsRefreshIntent");
+			IntentFilter filterGPSUpdate = new IntentFilter(RefreshTask.REFRESH_GPS_INTENT);
 			this.registerReceiver(GPSReceiver, filterGPSUpdate);
 
 			checkGPSVisualScreen();
-			IntentFilter filterNoGPSUpdate = new IntentFilter("noGpsIntent");
+			IntentFilter filterNoGPSUpdate = new IntentFilter(RefreshTask.REFRESH_NO_GPS_INTENT);
 			this.registerReceiver(NOGPSReceiver, filterNoGPSUpdate);
 		}
 
@@ -342,7 +341,7 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 			if (!dataUpdateReceiverRegistered) {
 				dataUpdateReceiver = new DataUpdateReceiver();
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("databaseRefreshIntent");
+				filter.addAction(RefreshTask.REFRESH_DATA_INTENT);
 				this.registerReceiver(dataUpdateReceiver, filter);
 				dataUpdateReceiverRegistered = true;
 			}

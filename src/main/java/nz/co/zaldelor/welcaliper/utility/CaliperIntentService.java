@@ -104,7 +104,7 @@ public class CaliperIntentService extends Service implements LocationListener {
                     // Sent while no fix is newer than 10 seconds. This also happens when GPS
                     // recording is off, because lastGPSUpdate is then -1.
                     Intent noGPSIntent = new Intent(
-                            "noGpsIntent");
+                            RefreshTask.REFRESH_NO_GPS_INTENT);
                     CaliperIntentService.this.sendBroadcast(noGPSIntent);
                 }
             }
@@ -531,7 +531,7 @@ public class CaliperIntentService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        Intent gpsIntent = new Intent("gpsRefreshIntent");
+        Intent gpsIntent = new Intent(RefreshTask.REFRESH_GPS_INTENT);
         System.out.print("Lat");
         System.out.println(location.getLatitude());
         this.latGPS=location.getLatitude();
