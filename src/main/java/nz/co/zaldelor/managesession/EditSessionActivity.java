@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.grid.CaliperGridCustomCursorAdapter;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
 import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseAccessContentProvider;
 
 /**
@@ -40,14 +41,14 @@ public class EditSessionActivity extends AppCompatActivity implements LoaderMana
         //get the ID for the measurements
         Intent copyIntent = getIntent();
         // Session id used in the loader's frgnsession filter; 0 when the extra is missing.
-        sessionExtra = copyIntent.getIntExtra("editSessionExtra", 0);
+        sessionExtra = copyIntent.getIntExtra(ExtraName.editSessionExtra, 0);
 
         menuGridView = (GridView) findViewById(R.id.editSessionMenuGridView);
         measurementGridView = (GridView) findViewById(R.id.editSessionMaindataGridView);
         // The header grid is display-only, so its cells don't react to taps.
         menuGridView.setEnabled(false);
         //get the number of columns to set
-        settingsColumns = copyIntent.getIntExtra("editSessionColumnsExtra", 2);
+        settingsColumns = copyIntent.getIntExtra(ExtraName.editSessionColumnsExtra, 2);
         // At most three measurement columns are shown, whatever the session stored; the default is
         // two.
         if (settingsColumns > 3) {
@@ -86,7 +87,7 @@ public class EditSessionActivity extends AppCompatActivity implements LoaderMana
         // this loader manager.
         loaderManager.initLoader(URL_LOADER, null, this);
         // set the header as date / time here
-        String displayDate = copyIntent.getStringExtra("editSessionDateExtra");
+        String displayDate = copyIntent.getStringExtra(ExtraName.editSessionDateExtra);
         sessionDateTextView = (TextView) findViewById(R.id.editSessionDateTimeTextView);
         sessionDateTextView.setText(displayDate);
 

@@ -20,6 +20,7 @@ import java.util.Date;
 
 import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
 
 /**
  * Binds session rows and keeps the ids of checked sessions across row recycling and cursor swaps.
@@ -94,9 +95,9 @@ public class ManageSessionSimpleCursorAdapter extends SimpleCursorAdapter {
                 public void onClick(View v) {
                     Intent intent = new Intent(context, EditSessionActivity.class);
                     // The edit screen reads these three extras by the same keys.
-                    intent.putExtra("editSessionExtra", sessionID);
-                    intent.putExtra("editSessionColumnsExtra", sessionColumns);
-                    intent.putExtra("editSessionDateExtra", trimedSessionDateTime);
+                    intent.putExtra(ExtraName.editSessionExtra, sessionID);
+                    intent.putExtra(ExtraName.editSessionColumnsExtra, sessionColumns);
+                    intent.putExtra(ExtraName.editSessionDateExtra, trimedSessionDateTime);
                     context.startActivity(intent);
                 }
             });

@@ -57,6 +57,8 @@ import nz.co.zaldelor.welcaliper.grid.CaliperGridActivity;
 import nz.co.zaldelor.welcaliper.operatormanagement.ManageOperator;
 import nz.co.zaldelor.welcaliper.utility.BluetoothManager;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
+import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 import nz.co.zaldelor.welcaliper.utility.RefreshTask;
 import nz.co.zaldelor.welcaliper.utility.SerialStatusTask;
 
@@ -93,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
                 setStartButton();
             } else {
                 setConnectButton();
-                if (!sharedPreferences.getString("selectedDevicePreferenceSpinnerString", "").equals("")) {
+                if (!sharedPreferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, "").equals("")) {
                     connectDefaultDevice(false);
                 }
             }
@@ -159,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void connectDefaultDevice(boolean displaySettings) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String selectedDevice = sharedPreferences.getString("selectedDevicePreferenceSpinnerString","");
+        String selectedDevice = sharedPreferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress,"");
         Set<BluetoothDevice> set = bluetoothManager.getPairedDevices();
         System.out.println("Devices -- "+set.size());
         System.out.println("Devices -- "+selectedDevice);
@@ -176,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if(!matchFound){
                 SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                pref.putString("selectedDevicePreferenceSpinnerString", "");
+                pref.putString(PreferenceNameHolder.selectedDevicePreferenceAddress, "");
                 pref.commit();
                 if (!displaySettings && bluetoothManager.isEnabled()) {
                     Intent intent = new Intent(this, ManageBluetoothDeviceActivity.class);
@@ -313,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                 String action = intent.getAction();
                 // Links to other devices, such as a headset, leave the caliper's state alone.
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device == null || !device.getAddress().equals(sharedPreferences.getString("selectedDevicePreferenceSpinnerString", ""))) {
+                if (device == null || !device.getAddress().equals(sharedPreferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, ""))) {
                     return;
                 }
 
@@ -505,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
         measurementBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String measurement = intent.getStringExtra("measurement");
+                String measurement = intent.getStringExtra(ExtraName.measurementExtra);
                 largeMeasurementTextView.setText(measurement);
                 activityImageView.setImageResource(R.drawable.circle);
                 lastMeasurementTime = System.currentTimeMillis();
@@ -560,8 +562,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 System.out.println("REC Message");
-                String latitude = Double.valueOf(intent.getDoubleExtra("gpsBroadcastLat", -1)).toString();
-                String longitude = Double.valueOf(intent.getDoubleExtra("gpsBroadcastLong", -1)).toString();
+                String latitude = Double.valueOf(intent.getDoubleExtra(ExtraName.gpsBroadcastLat, -1)).toString();
+                String longitude = Double.valueOf(intent.getDoubleExtra(ExtraName.gpsBroadcastLong, -1)).toString();
                 if (latitude.length() > 0 && longitude.length() > 0) {
                     imageViewGPS.setImageResource(R.drawable.gpssatelite);
                 }
@@ -766,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         resizeTextOnUnit();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Log.d("Device Setup", "Saved 2 " + sharedPreferences.getString("selectedDevicePreferenceSpinnerString", ""));
+        Log.d("Device Setup", "Saved 2 " + sharedPreferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, ""));
         if (dialog != null) {
             TextView popupOperatorTextView = (TextView) dialog.findViewById(R.id.popupOperatorTextView);
             updateOperatorPopupName(popupOperatorTextView);
@@ -778,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
         if (local != null) {
             System.out.println("Service Access");
             local.activityOpen();
-            if (!sharedPreferences.getString("selectedDevicePreferenceSpinnerString", "").equals("")) {
+            if (!sharedPreferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, "").equals("")) {
                 System.out.println("Default Device Set");
                 if(!local.isConnected()) {
                     connectDefaultDevice(true);
@@ -797,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateOperatorPopupName(TextView operatorTextView) {
-        int selectedOperatorPreference = sharedPreferences.getInt("selectedOperatorPreference", 1);
+        int selectedOperatorPreference = sharedPreferences.getInt(PreferenceNameHolder.selectedOperatorPreference, 1);
         if (selectedOperatorPreference == -1) selectedOperatorPreference = 1;
 
         if (selectedOperatorPreference > 0) {

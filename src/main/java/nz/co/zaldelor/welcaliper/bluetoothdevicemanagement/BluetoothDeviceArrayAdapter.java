@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.utility.BluetoothManager;
+import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 
 /**
  * Row adapter for the device manager screen. It highlights the saved device and gives each row a
@@ -70,7 +71,7 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter<BluetoothDevice> {
         holder.description.setText(currentDevice.getName());
         // Read on every bind so the highlight follows the latest saved address. The empty default
         // matches no device.
-        final String deviceAddress = this.sharedPreferences.getString("selectedDevicePreferenceSpinnerString", "");
+        final String deviceAddress = this.sharedPreferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, "");
 
         // Only the device whose address equals the saved one turns green. Every other row is set
         // to white, so a recycled row loses an old highlight.

@@ -25,6 +25,7 @@ import java.util.TimerTask;
 import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.caliperservice.CaliperIntentService;
 import nz.co.zaldelor.welcaliper.utility.BluetoothManager;
+import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 
 /**
  * Screen for pairing, unpairing and choosing the device. The chosen device's address is stored in
@@ -90,7 +91,7 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
 
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final String deviceAddress =  preferences.getString("selectedDevicePreferenceSpinnerString","");
+        final String deviceAddress =  preferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress,"");
         boolean deviceHasBeenFound = false;
 
         // Shows the saved device's name when that device is among the paired devices.
@@ -224,11 +225,11 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
         if (bluetoothDevice == null) {
-            editor.putString("selectedDevicePreferenceSpinnerString", "");
+            editor.putString(PreferenceNameHolder.selectedDevicePreferenceAddress, "");
             currentDeviceTextView.setText("");
         }
         else {
-            editor.putString("selectedDevicePreferenceSpinnerString", bluetoothDevice.getAddress());
+            editor.putString(PreferenceNameHolder.selectedDevicePreferenceAddress, bluetoothDevice.getAddress());
             currentDeviceTextView.setText(bluetoothDevice.getName());
         }
         editor.commit();
@@ -311,11 +312,11 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String address = preferences.getString("selectedDevicePreferenceSpinnerString","");
+        String address = preferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress,"");
         Log.d("Device Setup", "Saved Destroy " + address );
         bluetoothManager.onPause();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        address = preferences.getString("selectedDevicePreferenceSpinnerString","");
+        address = preferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress,"");
         Log.d("Device Setup", "Saved Destroy 2 " + address );
         // Each receiver is unregistered only when its flag shows it is registered.
         if(mReceiverRegistered) {
@@ -357,7 +358,7 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
      */
     public boolean onDestory() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String address = preferences.getString("selectedDevicePreferenceSpinnerString","");
+        String address = preferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress,"");
         Log.d("Device Setup", "Saved Destroy " + address );
         if (refreshTimerTask != null) {
             refreshTimerTask.cancel();

@@ -32,6 +32,8 @@ import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.grid.CaliperGridActivity;
 import nz.co.zaldelor.welcaliper.utility.BluetoothManager;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
+import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 import nz.co.zaldelor.welcaliper.utility.RefreshTask;
 
 /**
@@ -375,7 +377,7 @@ public class CaliperIntentService extends Service implements LocationListener {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             boolean gpsStatus = sharedPreferences.getBoolean("GPS_measurement_checkBox", false);
-            int currentOperatorID = sharedPreferences.getInt("selectedOperatorPreference", 1);
+            int currentOperatorID = sharedPreferences.getInt(PreferenceNameHolder.selectedOperatorPreference, 1);
             // The column preference is stored as a string. A non-numeric value throws
             // NumberFormatException.
             settingsColumns = Integer.parseInt(sharedPreferences.getString("column_list_preference", "2"));
@@ -514,15 +516,15 @@ public class CaliperIntentService extends Service implements LocationListener {
         System.out.print("Lat");
         System.out.println(location.getLatitude());
         latGPS = location.getLatitude();
-        intent.putExtra("gpsBroadcastLat", location.getLatitude());
+        intent.putExtra(ExtraName.gpsBroadcastLat, location.getLatitude());
 
         System.out.print("Long");
         System.out.println(location.getLongitude());
         longGPS = location.getLongitude();
-        intent.putExtra("gpsBroadcastLong", location.getLongitude());
+        intent.putExtra(ExtraName.gpsBroadcastLong, location.getLongitude());
 
         gpsAccuracy = location.getAccuracy();
-        intent.putExtra("gpsBroadcaseAccuracy", location.getAccuracy());
+        intent.putExtra(ExtraName.gpsBroadcastAccuracy, location.getAccuracy());
 
         // The device clock at receipt is used, not the fix's own time, so validity counts from
         // arrival.

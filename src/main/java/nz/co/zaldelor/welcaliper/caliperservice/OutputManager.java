@@ -17,6 +17,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
 import nz.co.zaldelor.welcaliper.utility.RefreshTask;
 import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseAccessContentProvider;
 import nz.co.zaldelor.welcaliper.utility.SerialStatusTask;
@@ -250,15 +251,15 @@ public class OutputManager implements TextToSpeech.OnInitListener {
             if (displayNote == false) {
 
                 Intent databaseRefreshIntent = new Intent(RefreshTask.REFRESH_DATA_INTENT);
-                databaseRefreshIntent.putExtra("measurement", currentValueText);
+                databaseRefreshIntent.putExtra(ExtraName.measurementExtra, currentValueText);
 
                 if (newPosition != -1) {
 
                     // newPosition holds the position before this reading advanced it. Both the old
                     // and new positions are sent.
-                    databaseRefreshIntent.putExtra("updateMeasurementID", newPosition);
-                    databaseRefreshIntent.putExtra("updateMeasurementPosition", position);
-                    databaseRefreshIntent.putExtra("updateMeasurementValue", currentValueText);
+                    databaseRefreshIntent.putExtra(ExtraName.updateMeasurementID, newPosition);
+                    databaseRefreshIntent.putExtra(ExtraName.updateMeasurementPosition, position);
+                    databaseRefreshIntent.putExtra(ExtraName.updateMeasurementValue, currentValueText);
                 }
 
                 context.sendBroadcast(databaseRefreshIntent);

@@ -38,6 +38,8 @@ import java.util.TimerTask;
 import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.caliperservice.CaliperIntentService;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
+import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 import nz.co.zaldelor.welcaliper.utility.RefreshTask;
 import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseAccessContentProvider;
 import nz.co.zaldelor.welcaliper.utility.SerialStatusTask;
@@ -429,18 +431,18 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// This has been sent from the update mode.
-				if (intent.hasExtra("updateMeasurementID")){
+				if (intent.hasExtra(ExtraName.updateMeasurementID)){
 					if(displayColumnNumber==0){
 						if (adapter.getCount()>0){
-							topMeasurement.setText(intent.getStringExtra("updateMeasurementValue"));
+							topMeasurement.setText(intent.getStringExtra(ExtraName.updateMeasurementValue));
 						}
 					}else if (adapter.getCount()>0){
 						int checkMod = (displayColumnNumber);
 						if(checkMod==settingsColumns){
 							checkMod=0;
 						}
-						if((intent.getIntExtra("updateMeasurementPosition", -1)%settingsColumns)==checkMod){
-							topMeasurement.setText(intent.getStringExtra("updateMeasurementValue"));
+						if((intent.getIntExtra(ExtraName.updateMeasurementPosition, -1)%settingsColumns)==checkMod){
+							topMeasurement.setText(intent.getStringExtra(ExtraName.updateMeasurementValue));
 						}
 					}
 				}
@@ -655,7 +657,7 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
                 String action = intent.getAction();
                 // Links to other devices, such as a headset, leave the recording alone.
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device == null || !device.getAddress().equals(sharedPreferences.getString("selectedDevicePreferenceSpinnerString", ""))) {
+                if (device == null || !device.getAddress().equals(sharedPreferences.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, ""))) {
                     return;
                 }
                 // When discovery finds a device

@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
+import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseAccessContentProvider;
 
 /***
@@ -49,11 +51,11 @@ public class AddOperator extends AppCompatActivity {
 		this.databaseManager = new DatabaseManager(this.context);
 
 		// ##################################### IF IN EDIT MODE PERFOM CHECKS ###############
-		if (getIntent().hasExtra("EditUser")) {
+		if (getIntent().hasExtra(ExtraName.editUserExtra)) {
 			ifInEditMode = true;
 			// The "EditUser" extra is read as an int. The cursor is assumed to have a row for this
 			// ID.
-			currentID = getIntent().getExtras().getInt("EditUser");
+			currentID = getIntent().getExtras().getInt(ExtraName.editUserExtra);
 			Cursor c = this.databaseManager.getOperatorDetailsCursor(currentID); // GET THE RECORD FIELDS
 			c.moveToFirst();
 			firstNameEditText.setText(c.getString(c.getColumnIndex("firstname")));
@@ -97,11 +99,11 @@ public class AddOperator extends AppCompatActivity {
 
 								// Clears the selection only when the deleted operator is the
 								// selected one. -1 means none, matching ManageOperator's default.
-								if (currentID == sharedPreferences.getInt("selectedOperatorPreference", 1)) {
+								if (currentID == sharedPreferences.getInt(PreferenceNameHolder.selectedOperatorPreference, 1)) {
 									// Remove the preference for use
 									SharedPreferences.Editor ed;
 									ed = sharedPreferences.edit();
-									ed.putInt("selectedOperatorPreference", -1);
+									ed.putInt(PreferenceNameHolder.selectedOperatorPreference, -1);
 									// commit writes synchronously, so the cleared selection is
 									// stored before finish.
 									ed.commit();

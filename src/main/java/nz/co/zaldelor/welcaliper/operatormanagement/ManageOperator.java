@@ -18,6 +18,7 @@ import android.widget.TextView;
 import nz.co.zaldelor.welcaliper.Operator;
 import nz.co.zaldelor.welcaliper.R;
 import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
+import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseAccessContentProvider;
 
 /***
@@ -88,7 +89,7 @@ public class ManageOperator extends AppCompatActivity implements LoaderManager.L
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// -1 means no operator is selected; AddOperator writes the same value when the selected
 		// one is deleted.
-		int iCurrentOperator = sharedPref.getInt("selectedOperatorPreference", -1);
+		int iCurrentOperator = sharedPref.getInt(PreferenceNameHolder.selectedOperatorPreference, -1);
 
 		boolean ifFound = false;
 		// Go through the operators to find the selected ID
@@ -110,7 +111,7 @@ public class ManageOperator extends AppCompatActivity implements LoaderManager.L
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor ed;
 		ed = sharedPref.edit();
-		ed.putInt("selectedOperatorPreference", selectedID);
+		ed.putInt(PreferenceNameHolder.selectedOperatorPreference, selectedID);
 		ed.commit();
 	}
 

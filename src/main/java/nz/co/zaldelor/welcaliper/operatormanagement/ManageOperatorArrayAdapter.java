@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import nz.co.zaldelor.welcaliper.Operator;
 import nz.co.zaldelor.welcaliper.R;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
 
 public class ManageOperatorArrayAdapter extends ArrayAdapter<Operator> {
 
@@ -67,7 +68,7 @@ public class ManageOperatorArrayAdapter extends ArrayAdapter<Operator> {
 				// editing.
 				Intent i = new Intent(this.v, AddOperator.class);
 				// Pass along the primary key ID
-				i.putExtra("EditUser", data.get(position).ID);
+				i.putExtra(ExtraName.editUserExtra, data.get(position).ID);
 				this.v.startActivity(i);				
 			}
 		});

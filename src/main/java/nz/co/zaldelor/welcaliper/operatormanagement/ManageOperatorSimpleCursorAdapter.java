@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import nz.co.zaldelor.welcaliper.R;
+import nz.co.zaldelor.welcaliper.utility.ExtraName;
+import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 
 /**
  * Adapter for operator rows. It keeps its own cursor reference for getView to read, and swapCursor
@@ -69,7 +71,7 @@ public class ManageOperatorSimpleCursorAdapter extends SimpleCursorAdapter {
             final int currentUserID = cursor.getInt(cursor.getColumnIndex("_id"));
 
             // Highlight the currently selected operator
-            if (sharedPreferences.getInt("selectedOperatorPreference", -1) == currentUserID) {
+            if (sharedPreferences.getInt(PreferenceNameHolder.selectedOperatorPreference, -1) == currentUserID) {
                 holder.firstname.setBackgroundColor(Color.GREEN);
                 holder.lastname.setBackgroundColor(Color.GREEN);
             } else {
@@ -90,7 +92,7 @@ public class ManageOperatorSimpleCursorAdapter extends SimpleCursorAdapter {
                     System.out.println("Edit");
                     Intent manageOperatorsIntent = new Intent(currentActivity, AddOperator.class);
                     // AddOperator receives the operator _id under the EditUser key.
-                    manageOperatorsIntent.putExtra("EditUser",currentUserID);
+                    manageOperatorsIntent.putExtra(ExtraName.editUserExtra,currentUserID);
                     currentActivity.startActivity(manageOperatorsIntent);
 
                 }

@@ -188,17 +188,17 @@ public class BluetoothManager {
                 .getDefaultSharedPreferences(this.context);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        System.out.println(sharedPref.getString("selectedDevicePreferenceSpinnerString", ""));
+        System.out.println(sharedPref.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, ""));
         // The address is saved before bonding starts, so it stays stored even if bonding fails.
-        editor.putString("selectedDevicePreferenceSpinnerString", bluetoothDevice.getAddress());
+        editor.putString(PreferenceNameHolder.selectedDevicePreferenceAddress, bluetoothDevice.getAddress());
         editor.commit();
 
         Log.d("Device Address", "Saved");
 
         SharedPreferences sharedPref2 = PreferenceManager
                 .getDefaultSharedPreferences(this.context);
-        Log.d("Device Setup", "Saved " + sharedPref2.getString("selectedDevicePreferenceSpinnerString",""));
-        System.out.println(sharedPref2.getString("selectedDevicePreferenceSpinnerString", ""));
+        Log.d("Device Setup", "Saved " + sharedPref2.getString(PreferenceNameHolder.selectedDevicePreferenceAddress,""));
+        System.out.println(sharedPref2.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, ""));
         // An active discovery scan interferes with bonding, so it is stopped first.
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();

@@ -434,7 +434,7 @@ public class CaliperIntentService extends Service implements LocationListener {
 
             boolean gpsLocation = sharedPref.getBoolean("GPS_measurement_checkBox", false);
 
-            String selectedOperator = "selectedOperatorPreference";
+            String selectedOperator = PreferenceNameHolder.selectedOperatorPreference;
             // Falls back to operator 1 when none is selected, whereas the adapter's highlight uses
             // -1.
             int operator = sharedPref.getInt(selectedOperator, 1);
@@ -535,13 +535,13 @@ public class CaliperIntentService extends Service implements LocationListener {
         System.out.print("Lat");
         System.out.println(location.getLatitude());
         this.latGPS=location.getLatitude();
-        gpsIntent.putExtra("gpsBroadcastLat",location.getLatitude());
+        gpsIntent.putExtra(ExtraName.gpsBroadcastLat,location.getLatitude());
         System.out.print("Long");
         System.out.println(location.getLongitude());
         this.longGPS=location.getLongitude();
-        gpsIntent.putExtra("gpsBroadcastLong",location.getLongitude());
+        gpsIntent.putExtra(ExtraName.gpsBroadcastLong,location.getLongitude());
         this.gpsAccuracy=location.getAccuracy();
-        gpsIntent.putExtra("gpsBroadcaseAccuracy",location.getAccuracy());
+        gpsIntent.putExtra(ExtraName.gpsBroadcastAccuracy,location.getAccuracy());
         // Wall-clock time is used to match getLastGPSUpdateValid, not the fix's own timestamp.
         lastGPSUpdate=System.currentTimeMillis();
         // Fields are set before the broadcast, so receivers that call getLat or getLong see the
