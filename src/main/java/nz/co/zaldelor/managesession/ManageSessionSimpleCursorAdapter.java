@@ -119,20 +119,19 @@ public class ManageSessionSimpleCursorAdapter extends SimpleCursorAdapter {
                     }
                 }
             });
-            final SessionHolder operatorHolder = holder;
 
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the row or its date toggles the checkbox, so every path updates the
                     // checked list through its listener.
-                    operatorHolder.checkBox.performClick();
+                    holder.checkBox.performClick();
                 }
             });
             holder.sessionDateTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    operatorHolder.checkBox.performClick();
+                    holder.checkBox.performClick();
                 }
             });
         }

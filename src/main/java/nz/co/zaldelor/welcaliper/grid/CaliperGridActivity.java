@@ -71,10 +71,10 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 	private Toast updateToast;
 
 	@Override
-	public void onInit(int int1) {
-		if (int1 == TextToSpeech.SUCCESS) {
-			int int2 = tts.setLanguage(getResources().getConfiguration().locale);
-			if (int2 == TextToSpeech.LANG_MISSING_DATA || int2 == TextToSpeech.LANG_NOT_SUPPORTED) {
+	public void onInit(int status) {
+		if (status == TextToSpeech.SUCCESS) {
+			int result = tts.setLanguage(getResources().getConfiguration().locale);
+			if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 				Intent intent = new Intent();
 				intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 				startActivity(intent);
@@ -258,12 +258,12 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 			});
 	
 			gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-				public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long arg3){
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id){
 					int count = adapter.getDataCount();	 
 					// Map the grid index (which includes the ID column) to measurement row and column
-					int y = (int) ( (  ((arg3)-((index/(settingsColumns+1)) * settingsColumns -1)) + (count) )- (index%(settingsColumns+1)) );
+					int y = (int) ( (  ((id)-((index/(settingsColumns+1)) * settingsColumns -1)) + (count) )- (index%(settingsColumns+1)) );
 					int x = index-(index / (settingsColumns+1)) - 1;
-					local.setUpdateCells(((int)arg3), y, x);
+					local.setUpdateCells(((int)id), y, x);
 					int scrollRow = index;
 					gridView.requestFocusFromTouch();
 					gridView.setSelection(scrollRow );

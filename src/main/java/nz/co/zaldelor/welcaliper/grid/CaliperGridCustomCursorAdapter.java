@@ -65,9 +65,8 @@ public class CaliperGridCustomCursorAdapter extends SimpleCursorAdapter {
 		if ( position % visual_columns == 0) {
 			// Row number shown in the ID cell is 1-based, e.g. position 8 with 4 visual columns
 			// gives 8/4+1 = 3.
-			int iNewValue = (position/visual_columns) + 1 ;
-			Integer iObject = Integer.valueOf(iNewValue);
-			holder.txtTitle.setText(iObject.toString());
+			int rowNumber = (position/visual_columns) + 1 ;
+			holder.txtTitle.setText(Integer.toString(rowNumber));
 			holder.txtTitle.setTypeface(null, Typeface.BOLD);
 			row.setBackgroundColor(Color.GRAY); //  Set Background to Gray
 		} else if (data != null) {
@@ -121,8 +120,8 @@ public class CaliperGridCustomCursorAdapter extends SimpleCursorAdapter {
 		// Skip the ID cells to get the cursor position
 		int mod = position/visual_columns;
 		// Same offset as getView, e.g. position 5 with 4 visual columns maps to cursor row 3.
-		int calculatedPoistion = position-mod-1;
-		return super.getItemId(calculatedPoistion);
+		int calculatedPosition = position-mod-1;
+		return super.getItemId(calculatedPosition);
 	}
 
 	@Override

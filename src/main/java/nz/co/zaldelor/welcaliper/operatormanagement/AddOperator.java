@@ -85,7 +85,7 @@ public class AddOperator extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					// Ask for confirmation before deleting
-					DialogInterface.OnClickListener b = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
@@ -120,7 +120,7 @@ public class AddOperator extends AppCompatActivity {
 
 					};
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.setMessage("Are you sure you want to delete this operator?").setPositiveButton("Yes", b).setNegativeButton("No", b)
+					builder.setMessage("Are you sure you want to delete this operator?").setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener)
 							.show();
 				}
 			});

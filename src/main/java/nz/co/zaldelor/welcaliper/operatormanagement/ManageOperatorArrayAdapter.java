@@ -59,17 +59,15 @@ public class ManageOperatorArrayAdapter extends ArrayAdapter<Operator> {
 		// The listener is reset on every bind so a reused row edits the operator at its current
 		// position.
 		holder.editButton.setOnClickListener(new View.OnClickListener() {
-			// This field is shadowed by onClick's parameter v, so this.v is needed to reach the
-			// Activity.
-			Activity v = (Activity) context;
+			Activity activity = (Activity) context;
 			@Override
 			public void onClick(View v) {
 				// AddOperator reads the "EditUser" extra with getInt to load that operator for
 				// editing.
-				Intent i = new Intent(this.v, AddOperator.class);
+				Intent i = new Intent(activity, AddOperator.class);
 				// Pass along the primary key ID
 				i.putExtra(ExtraName.editUserExtra, data.get(position).ID);
-				this.v.startActivity(i);				
+				activity.startActivity(i);				
 			}
 		});
  		

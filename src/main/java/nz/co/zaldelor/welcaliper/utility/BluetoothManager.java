@@ -93,19 +93,19 @@ public class BluetoothManager {
     private IBluetooth getIBluetooth() {
         IBluetooth ibt = null;
         try {
-            Class c2 = Class.forName("android.os.ServiceManager");
-            Method m2 = c2.getDeclaredMethod("getService",
+            Class serviceManagerClass = Class.forName("android.os.ServiceManager");
+            Method getServiceMethod = serviceManagerClass.getDeclaredMethod("getService",
                     String.class);
-            IBinder b = (IBinder) m2.invoke(null, "bluetooth");
-            Class c3 = Class.forName("android.bluetooth.IBluetooth");
-            Class[] s2 = c3.getDeclaredClasses();
+            IBinder bluetoothBinder = (IBinder) getServiceMethod.invoke(null, "bluetooth");
+            Class iBluetoothClass = Class.forName("android.bluetooth.IBluetooth");
+            Class[] nestedClasses = iBluetoothClass.getDeclaredClasses();
             // The first nested class is expected to provide asInterface. If it does not, the
             // lookup throws and ibt stays null.
-            Class c = s2[0];
-            Method m = c.getDeclaredMethod("asInterface",
+            Class stubClass = nestedClasses[0];
+            Method asInterfaceMethod = stubClass.getDeclaredMethod("asInterface",
                     IBinder.class);
-            m.setAccessible(true);
-            ibt = (IBluetooth) m.invoke(null, b);
+            asInterfaceMethod.setAccessible(true);
+            ibt = (IBluetooth) asInterfaceMethod.invoke(null, bluetoothBinder);
 
         } catch (Exception e) {
 

@@ -304,13 +304,13 @@ public class CaliperIntentService extends Service implements LocationListener {
     // Serial Connection Wrappers
     // /////
 
-    public void setEnabled(boolean State) {
-        if (State) {
+    public void setEnabled(boolean state) {
+        if (state) {
             showConnectedNotification();
         } else {
             mNM.cancel(NOTIFICATION);
         }
-        serialConnector.setEnabled(State);
+        serialConnector.setEnabled(state);
     }
 
     public boolean isConnected() {
