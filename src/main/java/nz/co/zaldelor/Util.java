@@ -12,7 +12,6 @@ public class Util {
      * Returns six bytes: the int big-endian first, then two zero bytes.
      */
     public static byte[] IntToPasskey(int passkey) {
-        byte[] rawPasskey = ByteBuffer.allocate(6).order(ByteOrder.BIG_ENDIAN).putInt(passkey).array();
-        return rawPasskey;
+        return ByteBuffer.allocate(6).order(ByteOrder.BIG_ENDIAN).putInt(passkey).array();
     }
 }

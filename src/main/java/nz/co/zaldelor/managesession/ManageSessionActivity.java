@@ -104,7 +104,6 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
                                         c = databaseManager.getSessionCursor();
                                         int count = c.getCount();
                                         progressdialog.setProgress(0);
-                                        ArrayList<File> arrayList = new ArrayList<>();
                                         while (c.moveToNext()) {
                                             Integer sessionID;
                                             sessionID = c.getInt(c.getColumnIndex("_id"));
@@ -275,11 +274,9 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
         uris = new ArrayList<Uri>();
         for (File file : arrayList) {
             if(file.exists()) {
-                File newFile;
-                newFile = file;
                 // The authority is the package name plus a fixed suffix; it must match the
                 // FileProvider authority declared for the app.
-                Uri contentUri = FileProvider.getUriForFile(this, context.getApplicationContext().getPackageName()+".nz.co.zaldelor.provider" , newFile);
+                Uri contentUri = FileProvider.getUriForFile(this, context.getApplicationContext().getPackageName()+".nz.co.zaldelor.provider" , file);
                 uris.add(contentUri);
             }
         }
@@ -363,7 +360,7 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
             }
             // Sessions sharing the same timestamp to the second map to one file name, and the
             // later write replaces the earlier.
-            txtFile = new File(parentFile, timeStamp.toString().concat(".csv"));
+            txtFile = new File(parentFile, timeStamp.concat(".csv"));
 
             if (!txtFile.exists()) {
                 txtFile.createNewFile();

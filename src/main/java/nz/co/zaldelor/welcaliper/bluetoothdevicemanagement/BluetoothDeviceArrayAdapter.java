@@ -88,7 +88,7 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter<BluetoothDevice> {
             @Override
             public void onClick(View v) {
 
-                BluetoothManager bluetoothManager = new BluetoothManager((Activity)context);
+                BluetoothManager bluetoothManager = new BluetoothManager(context);
                 final ManageBluetoothDeviceActivity parentActivity = ((ManageBluetoothDeviceActivity)context);
 
                 // The choice uses the bond state at click time, not the label that was set when
@@ -101,13 +101,13 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter<BluetoothDevice> {
                             public void run() {
                             }
                         });
-                        ((ManageBluetoothDeviceActivity) bluetoothDeviceActivity).startRefreshThread();
+                        parentActivity.startRefreshThread();
                         // The refresh timer starts before the unpair call, so its baseline paired
                         // count is taken first and the drop is then detected.
                         bluetoothManager.unPair(data.get(position));
                         // Unpairing the saved device also clears the saved address.
                         if(deviceAddress.equals(currentDevice.getAddress())) {
-                            ((ManageBluetoothDeviceActivity) bluetoothDeviceActivity).saveDevice(null);
+                            parentActivity.saveDevice(null);
                         }
                         parentActivity.relist();
                     } else {
@@ -118,8 +118,8 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter<BluetoothDevice> {
                                 Toast.makeText(bluetoothDeviceActivity, "Pairing", Toast.LENGTH_SHORT).show();
                             }
                         });
-                        ((ManageBluetoothDeviceActivity) bluetoothDeviceActivity).startRefreshThread();
-                        ((ManageBluetoothDeviceActivity) bluetoothDeviceActivity).setPair();
+                        parentActivity.startRefreshThread();
+                        parentActivity.setPair();
                         // setPair and the refresh timer run before the pair request, so the count
                         // change is picked up once bonding completes.
                         bluetoothManager.pairDevice(data.get(position));

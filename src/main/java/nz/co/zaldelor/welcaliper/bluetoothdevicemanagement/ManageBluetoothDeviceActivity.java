@@ -274,7 +274,7 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
             refreshTimerTask.cancel();
 
         }
-        TimerTask newTimerTask = new TimerTask() {
+        refreshTimerTask = new TimerTask() {
             long maxTime;
             long startTime;
             int oldSize;
@@ -304,7 +304,6 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
                 }
             }
         };
-        refreshTimerTask = newTimerTask;
         // Runs on the Timer's own thread, which is why list work is posted with runOnUiThread.
         refreshTimer.schedule(refreshTimerTask, 500,500);
     }

@@ -37,7 +37,7 @@ public class ReadSerialConnector extends Thread{
         InputStream inputStream;
         int bytes;
 
-        while (true && keepRunning) {
+        while (keepRunning) {
             try {
                 inputStream = bluetoothSocket.getInputStream();
 

@@ -140,8 +140,7 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 	
 			// Create an empty adapter we will use to display the loaded data.
 			// We pass null for the cursor, then update it in onLoadFinished()
-			int colun=settingsColumns;
-			adapter = new CaliperGridCustomCursorAdapter(this,R.layout.simple_list_item_1,null,fromColumns, toViews, 0,colun);
+			adapter = new CaliperGridCustomCursorAdapter(this,R.layout.simple_list_item_1,null,fromColumns, toViews, 0,settingsColumns);
 			gridView.setAdapter(adapter);
 	
 			if (this.getIntent().hasExtra("CurrentSessionID")) {
@@ -404,7 +403,7 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 				started = savedInstanceState.getBoolean("CurrentState");
 				finishedWithCurrentSession = savedInstanceState.getBoolean("CurrentFinishState");
 				if (started) {
-					sessionID = (int) savedInstanceState.getInt("CurrentSessionID");
+					sessionID = savedInstanceState.getInt("CurrentSessionID");
 					this.getIntent().putExtra("CurrentSessionID", sessionID);
 				}
 			}
@@ -502,7 +501,7 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 					if(local.isUpdateMode()){
 						int position = local.getUpdatePosition();
 						gridView.requestFocusFromTouch();
-						int scrollRow = (int) (position + (position / settingsColumns +1));
+						int scrollRow = position + (position / settingsColumns +1);
 						if (scrollRow >(gridView.getCount()-1)){
 							gridView.setSelection(gridView.getCount()-1);
 						}else{
@@ -526,7 +525,7 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 	
 	
 						if(settingsColumns==1){
-							Integer rowID = (Integer) (count/(settingsColumns+1));
+							Integer rowID = count/(settingsColumns+1);
 							if(cursorLength != pastLength){
 								if (sharedPreferences.getBoolean("speak_ID", false)) {
 									if (speak){
@@ -540,7 +539,7 @@ public class CaliperGridActivity extends AppCompatActivity implements LoaderMana
 							}
 	
 						}else if ((count)%(settingsColumns+1)==2 ){
-							Integer rowID = (Integer) (int) ((count)/(settingsColumns+1))+1;
+							Integer rowID = ((count)/(settingsColumns+1))+1;
 							if(cursorLength != pastLength){
 								if (sharedPreferences.getBoolean("speak_ID", false)) {
 									if (speak){

@@ -22,8 +22,7 @@ public class DataManager {
 
 	public String getMeasurement(int row, int column) {
 		String[] arrayRow = this.measurements.get(row);
-		String value = arrayRow[column];
-		return value;
+		return arrayRow[column];
 	}
 
 	public int getCount() {

@@ -91,11 +91,10 @@ public class AddOperator extends AppCompatActivity {
 							switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// DELETE YES
-								Integer iID = Integer.valueOf(currentID);
 								// Deletes the row whose _id equals currentID, passed as a bound
 								// argument.
 								context.getContentResolver().delete(SQLiteDatabaseAccessContentProvider.CONTENT_URI_OPERATOR,
-										"_id".concat(" =? "), new String[] { iID.toString() });
+										"_id".concat(" =? "), new String[] { String.valueOf(currentID) });
 
 								// Clears the selection only when the deleted operator is the
 								// selected one. -1 means none, matching ManageOperator's default.
@@ -140,10 +139,9 @@ public class AddOperator extends AppCompatActivity {
 			ContentValues cv = new ContentValues();
 			cv.put("firstname", this.firstNameEditText.getText().toString());
 			cv.put("lastname", this.lastNameEditText.getText().toString());
-			Integer iID = Integer.valueOf(currentID);
 			// Updates only the row whose _id equals currentID.
 			context.getContentResolver().update(SQLiteDatabaseAccessContentProvider.CONTENT_URI_OPERATOR, cv, "_id" + " =? ",
-					new String[] { iID.toString() });
+					new String[] { String.valueOf(currentID) });
 		} else {
 			// SAVE AND INSERT
 			ContentValues cv = new ContentValues();

@@ -58,8 +58,6 @@ public class BluetoothManager {
     // Find devices that are paired to android device
     public Set<BluetoothDevice> getPairedDevices() {
 
-        BluetoothAdapter bluetoothAdapter = this.bluetoothAdapter;
-
         Set<BluetoothDevice> bluetoothDevices = this.bluetoothAdapter.getBondedDevices();
 
 
@@ -195,10 +193,8 @@ public class BluetoothManager {
 
         Log.d("Device Address", "Saved");
 
-        SharedPreferences sharedPref2 = PreferenceManager
-                .getDefaultSharedPreferences(this.context);
-        Log.d("Device Setup", "Saved " + sharedPref2.getString(PreferenceNameHolder.selectedDevicePreferenceAddress,""));
-        System.out.println(sharedPref2.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, ""));
+        Log.d("Device Setup", "Saved " + sharedPref.getString(PreferenceNameHolder.selectedDevicePreferenceAddress,""));
+        System.out.println(sharedPref.getString(PreferenceNameHolder.selectedDevicePreferenceAddress, ""));
         // An active discovery scan interferes with bonding, so it is stopped first.
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();

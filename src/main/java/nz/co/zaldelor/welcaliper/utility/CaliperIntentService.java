@@ -434,10 +434,9 @@ public class CaliperIntentService extends Service implements LocationListener {
 
             boolean gpsLocation = sharedPref.getBoolean("GPS_measurement_checkBox", false);
 
-            String selectedOperator = PreferenceNameHolder.selectedOperatorPreference;
             // Falls back to operator 1 when none is selected, whereas the adapter's highlight uses
             // -1.
-            int operator = sharedPref.getInt(selectedOperator, 1);
+            int operator = sharedPref.getInt(PreferenceNameHolder.selectedOperatorPreference, 1);
 
             // The preference is stored as a string. A non-numeric value throws
             // NumberFormatException, and the default is 2 columns.

@@ -11,10 +11,8 @@ public class Utility {
 	}
 
 	public static String getShortFullName(String firstName, String lastName){
-		String shortName;
 		// firstName must be non-empty; "Caliper", "User" gives "C.User".
-		shortName = firstName.charAt(0) + "." + lastName;
-		return shortName;
+		return firstName.charAt(0) + "." + lastName;
 	}
 
 	public static void addCSVSeperator(StringBuilder sb) {
