@@ -336,7 +336,7 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
      * Writes content to a CSV named after the timestamp and returns the file, or null when writing
      * fails.
      */
-    private File saveFile(String content, String timeStamp, boolean inSDCard) {
+    private File saveFile(String content, String timeStamp, boolean exportFolder) {
         //check if empty
         if (adapter.getCount() == 0) {
             deleteAllButton.setEnabled(false);
@@ -351,7 +351,7 @@ public class ManageSessionActivity extends AppCompatActivity implements LoaderMa
             File txtFile;
             File parentFile;
             // True selects the export folder; false selects the email folder.
-            if (inSDCard) {
+            if (exportFolder) {
                 parentFile = new File(Environment.getExternalStorageDirectory().toString().concat(EXPORTFOLDER));
                 parentFile.mkdirs();
             } else {

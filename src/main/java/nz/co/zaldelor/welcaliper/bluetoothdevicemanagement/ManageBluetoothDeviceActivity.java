@@ -106,7 +106,7 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
             // This blanks the label only when no device is paired. A saved address that matches no
             // device is left in the preferences.
             if (!deviceHasBeenFound) {
-                saveDeviceOnPhone();
+                clearCurrentDeviceIfListEmpty();
             }
         }
 
@@ -183,7 +183,7 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
      * Clears the current-device label only when the list is empty. The saved preference is not
      * touched.
      */
-    private void saveDeviceOnPhone() {
+    private void clearCurrentDeviceIfListEmpty() {
         if (displayedBluetoothDevices.size() <= 0) {
             currentDeviceTextView.setText("");
         }
@@ -199,7 +199,7 @@ public class ManageBluetoothDeviceActivity extends AppCompatActivity {
                 displayedBluetoothDevicesAdapter.notifyDataSetChanged();
             }
         });
-        saveDeviceOnPhone();
+        clearCurrentDeviceIfListEmpty();
     }
 
     private void findDevicesAround(BluetoothAdapter bluetoothAdapter) {

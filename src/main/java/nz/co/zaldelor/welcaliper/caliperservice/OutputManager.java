@@ -310,14 +310,14 @@ public class OutputManager implements TextToSpeech.OnInitListener {
      * One Toast is reused, so a new reading replaces the one on screen. Creation and show both
      * happen on the handler's thread.
      */
-    public void displayNote(final String output, final boolean lengthBoolean){
+    public void displayNote(final String output, final boolean longDuration){
         if (toast != null){
 
             handler.post(new Runnable() {
                 public void run() {
                     toast.setText(output);
 
-                    if (lengthBoolean)
+                    if (longDuration)
                         toast.setDuration(Toast.LENGTH_LONG);
                     else
                         toast.setDuration(Toast.LENGTH_SHORT);
@@ -330,7 +330,7 @@ public class OutputManager implements TextToSpeech.OnInitListener {
         else {
             handler.post(new Runnable() {
                 public void run() {
-                    if (lengthBoolean) {
+                    if (longDuration) {
                         toast = Toast.makeText(context, output, Toast.LENGTH_LONG);
 
                     } else {

@@ -276,8 +276,8 @@ public class CaliperIntentService extends Service implements LocationListener {
     // GRID METHODS
     // /////
 
-    public void setUpdateCells(int row, int column, int columnSpan) {
-        outputManager.setUpdateCells(row, column, columnSpan);
+    public void setUpdateCells(int updateLocation, int updateLocationEnd, int position) {
+        outputManager.setUpdateCells(updateLocation, updateLocationEnd, position);
     }
 
     public void disableUpdateCells() {

@@ -64,13 +64,10 @@ public class DatabaseManager {
 	}
 	
 	
-	/**
-	 * CaliperIntentService.startRecording passes the column count as height.
-	 */
-	public long createSession(int currentUserID, int height,
+	public long createSession(int currentUserID, int sessionColumnAmount,
 			String sessionName, String sessionNotes,boolean gpsLocation) {
 		
-		 return sqLiteDatabaseHelper.createSession(currentUserID,height,sessionName,sessionNotes,gpsLocation);
+		 return sqLiteDatabaseHelper.createSession(currentUserID,sessionColumnAmount,sessionName,sessionNotes,gpsLocation);
 		
 	}
 	

@@ -238,13 +238,13 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
 	}
 		
 	//comment may be null
-	public long createSession(int session, final int sessionColumnAmount, final String identifier, final String comment, final boolean recordedGPS){
+	public long createSession(int operatorID, final int sessionColumnAmount, final String identifier, final String comment, final boolean recordedGPS){
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
 		values.put(colSessionColumnAmount, sessionColumnAmount);
-		values.put(colSessionFrgnOperatorID, session);
+		values.put(colSessionFrgnOperatorID, operatorID);
 		values.put(colSessionIdentifier, identifier);
 		values.put(colSessionComment, comment);
 		// The boolean is stored as 1 or 0; getSessionDump treats only 1 as true.
