@@ -60,6 +60,7 @@ import nz.co.zaldelor.welcaliper.utility.DatabaseManager;
 import nz.co.zaldelor.welcaliper.utility.ExtraName;
 import nz.co.zaldelor.welcaliper.utility.PreferenceNameHolder;
 import nz.co.zaldelor.welcaliper.utility.RefreshTask;
+import nz.co.zaldelor.welcaliper.utility.SQLiteDatabaseHelper;
 import nz.co.zaldelor.welcaliper.utility.SerialStatusTask;
 
 public class MainActivity extends AppCompatActivity {
@@ -849,7 +850,7 @@ public class MainActivity extends AppCompatActivity {
         unregisterReceiver(GPSReceiver);
         unregisterReceiver(NOGPSReceiver);
 
-        final String inFileName = getFilesDir().getParent() + "/databases/welcaliper.db";
+        final String inFileName = getFilesDir().getParent() + "/databases/" + SQLiteDatabaseHelper.dbName;
         File dbFile = new File(inFileName);
 
         if (dbFile.exists()) {
@@ -859,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
                 String dir = Environment.getExternalStorageDirectory().getPath() + "/welcaliper/backup/";
                 File d = new File(dir);
                 d.mkdirs();
-                File f = new File(d,  "/welcaliper.db");
+                File f = new File(d,  "/" + SQLiteDatabaseHelper.dbName);
                 OutputStream output = new FileOutputStream(f, false);
 
                 // Transfer bytes from the input file to the output file

@@ -3,7 +3,6 @@ package nz.co.zaldelor.welcaliper.grid;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -149,8 +148,7 @@ public class DataGridView<T> extends GridView {
 			adapter.add(String.valueOf(currentStartColumn + i));
 		}
 
-		View view = findViewById(R.id.maindataGridView);
-		GridView gridView = (GridView) view;
+		GridView gridView = (GridView) findViewById(R.id.maindataGridView);
 		if (gridView.getCount() > 1)
 			gridView.setSelection(gridView.getCount());
 	}
